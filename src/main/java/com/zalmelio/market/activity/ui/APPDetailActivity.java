@@ -157,6 +157,8 @@ public class APPDetailActivity extends BaseActivity {
                         if (detail == null || (detail != null && detail.getDisplayName() == null)) {
                             detail = DataHelper.getInstance().getAppDetailByPackageName(context, id);
                         }
+                    } else {
+                        detail = DataHelper.getInstance().getAppDetailByPackageName(context, packageName);
                     }
                     if (detail.getDisplayName() == null || "".equals(detail.getDisplayName())) {
                         exit();

@@ -1,0 +1,17 @@
+package com.zalmelio.market.activity.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class GetVersionCodeUtils {
+
+    //获取本应用的版本号,取不到时为0
+    public static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.zalmelio.market.activity;
+
+import java.io.IOException;
+import java.net.Socket;
+
+/**
+ * Starts the store stand-in (stubs/store_server.py) on the port of R.string.store_server, unless
+ * something already answers there; it ends with the JVM.
+ */
+public final class StoreStandIn {
+
+    static final int PORT = 18930;
+
+    private StoreStandIn() {
+    }
+
+    public static synchronized void ensureRunning() throws Exception {
+        if (answers()) {
+            return;
+        }
+        final Process process = new ProcessBuilder("python3", "stubs/store_server.py", String.valueOf(PORT))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        for (int i = 0; i < 100 && !answers(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean answers() {
+        try (Socket ignored = new Socket("127.0.0.1", PORT)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}

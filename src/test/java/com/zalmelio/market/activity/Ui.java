@@ -4,9 +4,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+
+import com.pjyxxz.vbd.R;
+import com.zalmelio.market.activity.ui.TabMainActivity;
+import com.zalmelio.market.activity.ui.WelcomeActivity;
+
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,5 +68,40 @@ public final class Ui {
         list.layout(0, 0, 480, 400);
         list.smoothScrollBy(0, 1_000_000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    /** The list of the fragment that is shown now, for screens that switch fragments. */
+    public static RecyclerView shownList(FragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (!fragment.isHidden()) {
+                return fragment.getView().findViewById(R.id.swipe_target_my);
+            }
+        }
+        throw new AssertionError("no fragment is shown");
+    }
+
+    /** Waits for a list's first page, then gives the app names that it shows. */
+    public static List<String> names(RecyclerView list) {
+        waitFor("the list to fill", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return texts(list, R.id.tv_name);
+    }
+
+    /** Scrolls to the bottom and waits until the list holds the given number of rows. */
+    public static List<String> loadMore(RecyclerView list, int rows) {
+        scrollToBottom(list);
+        waitFor("load-more", () -> list.getAdapter().getItemCount() == rows);
+        return texts(list, R.id.tv_name);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Starts the app as its launcher does: WelcomeActivity, which goes on to TabMainActivity. */
+    public static TabMainActivity startApp() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        waitFor("TabMainActivity to start", () -> shadowOf(welcome).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(TabMainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
     }
 }

@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,7 +19,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.pjyxxz.vbd.R;
+import com.zalmelio.market.activity.adapter.ContentAdapter;
 import com.zalmelio.market.activity.bean.AppDetail;
+import com.zalmelio.market.activity.bean.Content;
+import com.zalmelio.market.activity.bean.ContentBean;
 import com.zalmelio.market.activity.ui.APPDetailActivity;
 import com.zalmelio.market.activity.ui.ContentActivity;
 import com.zalmelio.market.activity.ui.RelateActivity;
@@ -145,6 +149,20 @@ public class AppDetailScreensTest {
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.title_layout).getVisibility());
         Ui.scrollToBottom(list);
         Ui.waitFor("the second page", () -> list.getAdapter().getItemCount() == 13);
+    }
+
+    @Test
+    public void commentCountsAboveTenThousandShowIn万() {
+        ContentBean bean = new ContentBean();
+        bean.getList().add(new Content());
+        bean.setPointCount(23456);
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        list.setAdapter(new ContentAdapter(bean));
+        assertEquals("2万+份评论", Ui.texts(list, R.id.content_count).get(0));
+        bean.setPointCount(20000);
+        list.getAdapter().notifyDataSetChanged();
+        assertEquals("2万份评论", Ui.texts(list, R.id.content_count).get(0));
     }
 
     @Test

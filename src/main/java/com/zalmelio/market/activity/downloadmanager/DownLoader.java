@@ -112,7 +112,6 @@ public class DownLoader {
             downLoadThread.stopped = true;
             downLoadThread = null;
         }
-        listenerMap.clear();
     }
 
     private void saveDownloadInfo() {
@@ -120,8 +119,8 @@ public class DownLoader {
     }
 
     /**
-     * Posts an event to the main thread. Events from a download thread reach the listeners only
-     * while that thread is still the running one; its end also clears it there.
+     * Posts an event to the main thread. Events from a download thread count only while that
+     * thread is still the running one, and its status changes are made there, in step with stop().
      */
     private void notifyListeners(final DownLoadThread from, final int event) {
         handler.post(new Runnable() {
@@ -131,12 +130,14 @@ public class DownLoader {
                     if (from != downLoadThread) {
                         return;
                     }
-                    if (event == SUCCESS || event == ERROR) {
+                    if (event == PROGRESS) {
+                        downloadInfo.setStatus(TasksManagerModel.TASK_PROGESS);
+                    } else {
                         downLoadThread = null;
                         downloadInfo.setStatus(event == SUCCESS ? TasksManagerModel.TASK_SUCCESS : TasksManagerModel.TASK_ERROR);
                         downloadInfo.setIsOnDownloading(0);
-                        saveDownloadInfo();
                     }
+                    saveDownloadInfo();
                 }
                 for (DownLoadListener listener : new ArrayList<>(listenerMap.values())) {
                     switch (event) {
@@ -208,8 +209,6 @@ public class DownLoader {
                         downloadInfo.setDownSize("" + downSize);
                         if (System.currentTimeMillis() - lastNotify > 200) {
                             lastNotify = System.currentTimeMillis();
-                            downloadInfo.setStatus(TasksManagerModel.TASK_PROGESS);
-                            saveDownloadInfo();
                             notifyListeners(this, PROGRESS);
                         }
                     }
@@ -223,7 +222,6 @@ public class DownLoader {
                 if (downSize != apkSize || !file.renameTo(new File(downloadInfo.getPath() + ".apk"))) {
                     throw new IOException("incomplete download of " + downloadInfo.getUrl());
                 }
-                downloadInfo.setDownSize(downloadInfo.getApkSize());
                 notifyListeners(this, SUCCESS);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -106,7 +106,7 @@ public class DownLoader {
         }
     }
 
-    //删除任务时调用,停止下载且不再通知
+    //删除任务时调用,停止下载;该下载线程之后的消息不再送达
     public void destroy() {
         if (downLoadThread != null) {
             downLoadThread.stopped = true;

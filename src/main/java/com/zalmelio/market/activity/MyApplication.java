@@ -50,13 +50,13 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Starts DownLoadService only when isServiceRunning reports false for the package name.
+     * Starts DownLoadService only when isServiceRunning reports false for its class name.
      */
     private void initService() {
 
         // 判断如果服务没有运行，那么开启服务
-        Log.i("hehe", isServiceRunning(getPackageName()) + "_________service");
-        if (!isServiceRunning(getPackageName())) {
+        Log.i("hehe", isServiceRunning(DownLoadService.class.getName()) + "_________service");
+        if (!isServiceRunning(DownLoadService.class.getName())) {
             Intent startService = new Intent(this, DownLoadService.class);
             startService(startService);
         }

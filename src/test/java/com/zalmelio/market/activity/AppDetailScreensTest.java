@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.pjyxxz.vbd.R;
 import com.zalmelio.market.activity.adapter.ContentAdapter;
 import com.zalmelio.market.activity.bean.AppDetail;
@@ -37,11 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Jobs 8-12: the detail screen, and the screenshot, comment, same-developer and related screens
@@ -152,6 +155,19 @@ public class AppDetailScreensTest {
     }
 
     @Test
+    public void commentsOpenedOfflineLoadTheirFirstPageOnLoadMore() throws Exception {
+        Ui.online(false);
+        ContentActivity screen = open(ContentActivity.class, new Intent().putExtra("detail", detail()));
+        assertEquals("当前无网络连接!", ShadowToast.getTextOfLatestToast());
+        Ui.online(true);
+        ((SwipeToLoadLayout) screen.findViewById(R.id.swipeToLoadLayout)).setLoadingMore(true);
+        RecyclerView list = screen.findViewById(R.id.swipe_target_my);
+        Ui.waitFor("comments", () -> list.getAdapter() != null);
+        assertEquals("13份评论", Ui.text(list.getChildAt(0), R.id.content_count));
+        assertEquals(10, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void commentCountsAboveTenThousandShowIn万() {
         ContentBean bean = new ContentBean();
         bean.getList().add(new Content());
@@ -167,7 +183,10 @@ public class AppDetailScreensTest {
 
     @Test
     public void sameDeveloperListPages() throws Exception {
-        SameDevActivity screen = open(SameDevActivity.class, new Intent().putExtra("detail", detail()));
+        Set<Thread> pools = Ui.poolThreads();
+        ActivityController<SameDevActivity> controller = Robolectric.buildActivity(SameDevActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SameDevActivity.class).putExtra("detail", detail())).setup();
+        SameDevActivity screen = controller.get();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof ProgressDialog);
         assertEquals("星辰工作室", Ui.text(screen.getWindow().getDecorView(), R.id.et_search));
@@ -176,7 +195,13 @@ public class AppDetailScreensTest {
         assertFalse(loading.isShowing());
         assertEquals(10, first.size());
         assertEquals("星辰社区", first.get(0));
+        Ui.online(false);
+        Ui.scrollToBottom(list);
+        assertEquals("当前无网络连接!", ShadowToast.getTextOfLatestToast());
+        Ui.online(true);
         assertEquals(12, Ui.loadMore(list, 12).size());
+        controller.pause().stop().destroy();
+        Ui.waitForPoolsToEnd(pools);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalmelio.market.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.zalmelio.market.activity.downloadmanager.TasksManagerModel;
 import com.zalmelio.market.activity.ui.APPDetailActivity;
 import com.zalmelio.market.activity.ui.RelateActivity;
 import com.zalmelio.market.activity.ui.TabMainActivity;
+import com.zalmelio.market.activity.utils.DataHelper;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,6 +69,24 @@ public class AppRowsTest {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(APPDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("1001", detail.getStringExtra("id"));
+    }
+
+    @Test
+    public void aStoredTaskWithNoVersionGivesWayToTheListedVersion() throws Exception {
+        TabMainActivity main = Ui.startApp();
+        RecyclerView list = Ui.shownList(main);
+        Ui.names(list);
+        AppDetail app = DataHelper.getInstance().getAppDetail(main, "1001");
+        TasksManagerModel old = new TasksManagerModel();
+        old.setId(GenerateIdUtils.generateId(app.getUrl(), TabMainActivity.downloadPath + app.getPackageName()));
+        old.setPackageName(app.getPackageName());
+        old.setUrl(app.getUrl());
+        old.setPath(TabMainActivity.downloadPath + app.getPackageName());
+        old.setStatus(TasksManagerModel.TASK_STOP);
+        DataKeeper.getDataKeeper().saveDownLoadInfo(old);
+        list.getAdapter().notifyDataSetChanged();
+        assertEquals("下载", Ui.texts(list, R.id.status).get(0));
+        assertNull(DataKeeper.getDataKeeper().getDownLoadInfo(old.getId()));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.pjyxxz.vbd.R;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.List;
 
@@ -48,5 +51,16 @@ public class AppStartTest {
         assertEquals(9, names.size());
         assertEquals("星辰文件管理", names.get(0));
         assertEquals("三国策略", names.get(8));
+    }
+
+    @Test
+    public void startsWithoutThePhoneStatePermission() {
+        ShadowTelephonyManager phone = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+        phone.setReadPhoneStatePermission(false);
+        try {
+            assertEquals(9, Ui.names(Ui.shownList(Ui.startApp())).size());
+        } finally {
+            phone.setReadPhoneStatePermission(true);
+        }
     }
 }

@@ -54,5 +54,6 @@ public class SearchActivityTest {
         search.findViewById(R.id.la_search).performClick();
         Ui.waitFor("the failure toast", () -> "亲,数据加载失败了!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals("no LITE row is left on screen", 0, list.getChildCount());
     }
 }

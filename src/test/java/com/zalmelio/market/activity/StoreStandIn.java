@@ -26,6 +26,14 @@ public final class StoreStandIn {
         }
     }
 
+    /** Sends the stand-in a signal: STOP holds every answer, KILL breaks them. */
+    static void signal(String name) throws Exception {
+        long pid = ProcessHandle.allProcesses()
+                .filter(p -> p.info().commandLine().orElse("").contains("stubs/store_server.py"))
+                .findFirst().orElseThrow().pid();
+        new ProcessBuilder("kill", "-" + name, String.valueOf(pid)).start().waitFor();
+    }
+
     private static boolean answers() {
         try (Socket ignored = new Socket("127.0.0.1", PORT)) {
             return true;

@@ -2,6 +2,7 @@ package com.zalmelio.market.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pjyxxz.vbd.R;
+import com.zalmelio.market.activity.adapter.PlatformAdapter;
+import com.zalmelio.market.activity.bean.PlatformBean;
 import com.zalmelio.market.activity.ui.AboutFragment;
 import com.zalmelio.market.activity.ui.DownLoadActivity;
 import com.zalmelio.market.activity.ui.FenleiDetailActivity;
@@ -27,13 +31,17 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Jobs 2-5 and 16: the main screen's tabs and buttons, the featured and ranking lists, the
@@ -128,6 +136,41 @@ public class TabMainActivityTest {
         assertEquals(FenleiDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("工具", opened.getStringExtra("typeName"));
         assertEquals("3", opened.getStringExtra("typeID"));
+
+        List<PlatformBean> beans = new ArrayList<>(Arrays.asList(new PlatformBean("工具", R.drawable.type_tool, opened)));
+        RecyclerView grid = new RecyclerView(main);
+        grid.setLayoutManager(new LinearLayoutManager(main));
+        grid.setAdapter(new PlatformAdapter(main, beans));
+        Ui.texts(grid, R.id.item_name);
+        beans.set(0, new PlatformBean("敬请期待", R.drawable.type_tool, null));
+        grid.getAdapter().notifyDataSetChanged();
+        assertEquals(Arrays.asList("敬请期待"), Ui.texts(grid, R.id.item_name));
+        grid.getChildAt(0).findViewById(R.id.item_layout).performClick();
+        assertNull("a tile with no screen opens none", shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void recreatedMainShowsOneTab() {
+        ActivityController<TabMainActivity> controller = Robolectric.buildActivity(TabMainActivity.class).setup();
+        Ui.names(Ui.shownList(controller.get()));
+        controller.recreate();
+        assertEquals(9, Ui.names(Ui.shownList(controller.get())).size());
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void aFetchThatFailsAfterTheScreenClosedIsDropped() throws Exception {
+        Set<Thread> pools = Ui.poolThreads();
+        StoreStandIn.signal("STOP");
+        try {
+            ActivityController<TabMainActivity> controller = Robolectric.buildActivity(TabMainActivity.class).setup();
+            Ui.waitFor("the featured fetch", () -> !pools.containsAll(Ui.poolThreads()));
+            controller.pause().stop().destroy();
+            StoreStandIn.signal("KILL");
+            Ui.waitForPoolsToEnd(pools);
+        } finally {
+            StoreStandIn.ensureRunning();
+        }
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.zalmelio.market.activity;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,11 +17,15 @@ import com.zalmelio.market.activity.ui.TabMainActivity;
 import com.zalmelio.market.activity.ui.WelcomeActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * What the tests do to screens: let time pass on the main thread while workers answer, read the
@@ -92,6 +98,24 @@ public final class Ui {
         scrollToBottom(list);
         waitFor("load-more", () -> list.getAdapter().getItemCount() == rows);
         return texts(list, R.id.tv_name);
+    }
+
+    /** Takes the network away or gives it back, as NetWorkStateUtils sees it. */
+    public static void online(boolean on) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** The worker threads of thread pools that are alive now. */
+    public static Set<Thread> poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().matches("pool-\\d+-thread-\\d+")).collect(Collectors.toSet());
+    }
+
+    /** Waits until no pool thread is alive that was not alive before. */
+    public static void waitForPoolsToEnd(Set<Thread> before) {
+        waitFor("the screen's pool threads to end", () -> before.containsAll(poolThreads()));
     }
 
     public static String text(View root, int id) {

@@ -222,15 +222,15 @@ public class DownLoadAdapter extends RecyclerView.Adapter<DownLoadAdapter.TaskIt
                 if (new File(model.getPath() + ".apk").exists()) {
                     new File(model.getPath() + ".apk").delete();
                 }
-                //删除这一项
-                list.remove(position);
+                //删除这一项: the bound model, as the position captured at bind may be stale by now
+                list.remove(model);
                 // showDelect is not shortened, so afterwards it holds one more entry than list.
                 for (int i = 0; i < list.size(); i++) {
                     showDelect.set(i, false);
                 }
+                notifyDataSetChanged();
 
-                // Nothing is re-rendered here. The owner of the handler must refresh the list when
-                // it receives what=0.
+                // The owner of the handler reads the list again when it receives what=0.
                 handler.sendEmptyMessage(0);
             }
         });

@@ -43,7 +43,8 @@ public class PlatformAdapter extends RecyclerView.Adapter<PlatformAdapter.ViewHo
     public void onBindViewHolder(ViewHolder holder, final int position) {
         holder.iv_image.setImageResource(beans.get(position).getImgId());
         holder.tv_name.setText(beans.get(position).getName());
-        // Only clickable beans get a click handler, and it starts the Intent carried by that bean.
+        // Only clickable beans get a click handler, and it starts the Intent carried by that bean;
+        // a recycled tile drops the handler of the bean it held before.
         if (beans.get(position).isClick()) {
             holder.la_content.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -52,6 +53,8 @@ public class PlatformAdapter extends RecyclerView.Adapter<PlatformAdapter.ViewHo
                     context.startActivity(beans.get(position).getIntent());
                 }
             });
+        } else {
+            holder.la_content.setOnClickListener(null);
         }
     }
 

@@ -173,6 +173,8 @@ public class QQShowAdapter extends RecyclerView.Adapter<QQShowAdapter.ViewHolder
         Log.i("hehe", info.getApkSize() + "......" + "position" + position);
         if (info.getApkSize() > 0) {
             holder.tv_size.setText(getFormatSize(info.getApkSize()));
+        } else {
+            holder.tv_size.setText("");
         }
         holder.ratingBar.setStepSize(0.5f);
         holder.ratingBar.setRating((float) info.getRatingScore());
@@ -180,7 +182,7 @@ public class QQShowAdapter extends RecyclerView.Adapter<QQShowAdapter.ViewHolder
         TasksManagerModel task = DataKeeper.getDataKeeper().getDownLoadInfo(id);
         // A stored task from a different version than the listing is discarded with its files, so
         // the app starts again as a fresh download.
-        if (task != null && info.getVersionName() != null && !task.getVersionName().equals(info.getVersionName())) {
+        if (task != null && info.getVersionName() != null && !info.getVersionName().equals(task.getVersionName())) {
             //解决版本不匹配问题
             FileUtil.deleteFile(TabMainActivity.downloadPath + task.getPackageName() + ".apk");
             FileUtil.deleteFile(TabMainActivity.downloadPath + task.getPackageName());

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,7 +126,7 @@ public class APPDetailActivity extends BaseActivity {
             @Override
             public void run() {
                 hideLoadDialog();
-                if (packageName != null || !"".equals(packageName)) {
+                if (packageName != null && !"".equals(packageName)) {
                     Intent intent = new Intent(context, TabMainActivity.class);
                     context.startActivity(intent);
                 }
@@ -257,7 +258,7 @@ public class APPDetailActivity extends BaseActivity {
     private void initText() {
         int id = GenerateIdUtils.generateId(detail.getUrl(), TabMainActivity.downloadPath + detail.getPackageName());
         TasksManagerModel task = DataKeeper.getDataKeeper().getDownLoadInfo(id);
-        if (task != null && !task.getVersionName().equals(detail.getVersionName())) {
+        if (task != null && !TextUtils.equals(task.getVersionName(), detail.getVersionName())) {
             FileUtil.deleteFile(TabMainActivity.downloadPath + task.getPackageName() + ".apk");
             FileUtil.deleteFile(TabMainActivity.downloadPath + task.getPackageName());
             DataKeeper.getDataKeeper().deleteDownLoadInfo(id);
@@ -462,6 +463,7 @@ public class APPDetailActivity extends BaseActivity {
     public void onDestroy() {
         if (installedReceiver != null)
             unregisterReceiver(installedReceiver);
+        executorService.shutdown();
         super.onDestroy();
     }
 
@@ -494,8 +496,9 @@ public class APPDetailActivity extends BaseActivity {
             }
 
             if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
-                intent.getDataString().substring(8);
-                btn_install.setText("下载");
+                if (detail != null && intent.getDataString().substring(8).equals(detail.getPackageName())) {
+                    btn_install.setText("下载");
+                }
             }
 
         }

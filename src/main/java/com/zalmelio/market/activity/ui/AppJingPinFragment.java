@@ -66,6 +66,10 @@ public class AppJingPinFragment extends BaseFragment implements OnLoadMoreListen
     private Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A result that comes after onDestroy, which shuts the pool down, is dropped.
+            if (executorService.isShutdown()) {
+                return;
+            }
             switch (msg.what) {
                 case 2000:
                     hideLoadDialog();
@@ -160,6 +164,13 @@ public class AppJingPinFragment extends BaseFragment implements OnLoadMoreListen
             if (swipeToLoadLayout != null) {
 
                 swipeToLoadLayout.setLoadingMore(false);
+
+            }
+
+            // A load-more that never ran undoes the increment from onLoadMore.
+            if (swipeType == SwipeType.LOAD_MORE) {
+
+                pageIndex--;
 
             }
 
@@ -296,9 +307,11 @@ public class AppJingPinFragment extends BaseFragment implements OnLoadMoreListen
     public void onDestroy() {
         super.onDestroy();
 
-        // Drops results still queued so they no longer reach the views. A running worker is not
-        // stopped and can still post afterwards.
+        // Drops results still queued so they no longer reach the views. A running worker can still
+        // post afterwards; handleMessage drops that, and the pool ends once it is done.
         uiHandler.removeCallbacksAndMessages(null);
+
+        executorService.shutdown();
 
     }
 }

@@ -68,6 +68,10 @@ public class ContentActivity extends BaseActivity implements OnLoadMoreListener,
         public void handleMessage(Message msg) {
 
             super.handleMessage(msg);
+            // A load that ends after onDestroy, which shuts the pool down, is dropped.
+            if (executorService.isShutdown()) {
+                return;
+            }
             switch (msg.what) {
 
                 case 1000:
@@ -151,6 +155,13 @@ public class ContentActivity extends BaseActivity implements OnLoadMoreListener,
 
                 // The layout is null if loadData runs before initView.
                 swipeToLoadLayout.setLoadingMore(false);
+
+            }
+
+            // A load-more that never ran undoes the increment from onLoadMore.
+            if (swipeType == SwipeType.LOAD_MORE) {
+
+                pageIndex--;
 
             }
 
@@ -305,6 +316,17 @@ public class ContentActivity extends BaseActivity implements OnLoadMoreListener,
     @Override
     public void onLoadMore() {
 
+        // With no first page shown yet, the first page is asked for instead of a further one.
+        if (adapter == null) {
+
+            swipeToLoadLayout.setLoadingMore(false);
+
+            initData();
+
+            return;
+
+        }
+
         pageIndex++;
 
         loadData(SwipeType.LOAD_MORE);
@@ -317,6 +339,8 @@ public class ContentActivity extends BaseActivity implements OnLoadMoreListener,
 
         // Pending results are discarded so the handler no longer touches views after destroy.
         handler.removeCallbacksAndMessages(null);
+
+        executorService.shutdown();
 
     }
 }

@@ -42,7 +42,9 @@ public class FenleiDetailActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No page is restored after a recreate: setSelected adds its own again, so none is shown
+        // twice (and FenleiPage has no empty constructor to be restored with).
+        super.onCreate(null);
         setContentView(R.layout.ui_fenleidetail);
         context = this;
 

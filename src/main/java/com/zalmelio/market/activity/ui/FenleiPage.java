@@ -113,6 +113,9 @@ public class FenleiPage extends BaseFragment implements
             Toast.makeText(context, "当前无网络连接!", Toast.LENGTH_SHORT).show();
             if (swipeToLoadLayout != null)
                 swipeToLoadLayout.setLoadingMore(false);
+            // A load-more that never ran undoes the increment from onLoadMore.
+            if (swipeType == SwipeType.LOAD_MORE)
+                pageIndex--;
         } else {
             // Only the first load shows the blocking dialog; refresh and load-more use the
             // layout's own spinners.
@@ -170,9 +173,10 @@ public class FenleiPage extends BaseFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Drops results that are still queued, so handleMessage does not touch views after the
-        // fragment is destroyed.
+        // Drops results that are still queued, and handleMessage drops those that come later, so
+        // no view is touched after the fragment is destroyed.
         uiHandler.removeCallbacksAndMessages(null);
+        executorService.shutdown();
     }
 
     // This handler is created on the main thread along with the fragment, so all list and adapter
@@ -180,6 +184,8 @@ public class FenleiPage extends BaseFragment implements
     Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (executorService.isShutdown())
+                return;
             switch (msg.what) {
                 case 1000:
                     List<AppInfo> refresh = (List<AppInfo>)msg.obj;

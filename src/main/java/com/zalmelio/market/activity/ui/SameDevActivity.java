@@ -80,12 +80,15 @@ public class SameDevActivity extends BaseActivity implements OnLoadMoreListener,
     }
 
     private void loadData(SwipeType swipeType) {
-        // Without a network only the load-more spinner is stopped. The loading dialog is never
-        // shown in that case.
+        // Without a network the load-more spinner is stopped and a load-more's increment undone.
+        // The loading dialog is never shown in that case.
         if (!NetWorkStateUtils.isNetworkAvailable(this)) {
             Toast.makeText(this, "当前无网络连接!", Toast.LENGTH_SHORT).show();
             if (swipeToLoadLayout != null) {
                 swipeToLoadLayout.setLoadingMore(false);
+            }
+            if (swipeType == SwipeType.LOAD_MORE) {
+                pageIndex--;
             }
         } else {
             if (swipeType == SwipeType.LOAD) {
@@ -206,8 +209,10 @@ public class SameDevActivity extends BaseActivity implements OnLoadMoreListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops queued results so a load finishing after destroy does not touch released views.
+        // Drops queued results, and handleMessage drops later ones, so a load finishing after
+        // destroy does not touch released views.
         handler.removeCallbacksAndMessages(null);
+        executorService.shutdown();
     }
 
     @SuppressLint("HandlerLeak")
@@ -216,6 +221,9 @@ public class SameDevActivity extends BaseActivity implements OnLoadMoreListener,
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (executorService.isShutdown()) {
+                return;
+            }
             switch (msg.what) {
                 case 1000:
                     hideLoadDialog();

@@ -130,6 +130,7 @@ public class SearchActivity extends BaseActivity implements OnLoadMoreListener,O
 							// Clearing the list and resetting to page 0 keeps a previous keyword's
 							// rows from mixing with the new results.
 							AppInfoBeans.clear();
+							adapter.notifyDataSetChanged();
 							pageIndex = 0;
 							loadData(SwipeType.LOAD);
 						}
@@ -146,6 +147,10 @@ public class SearchActivity extends BaseActivity implements OnLoadMoreListener,O
 			// this call.
 			swipeToLoadLayout.setRefreshing(false);
 			swipeToLoadLayout.setLoadingMore(false);
+			// A load-more that never ran undoes the increment from onLoadMore.
+			if (swipeType == SwipeType.LOAD_MORE) {
+				pageIndex--;
+			}
 			return;
 		}
         if(swipeType==SwipeType.LOAD){
@@ -201,6 +206,10 @@ public class SearchActivity extends BaseActivity implements OnLoadMoreListener,O
 
 		@Override
 		public void handleMessage(Message msg) {
+			// A load that ends after onDestroy, which shuts the pool down, is dropped.
+			if (executorService.isShutdown()) {
+				return;
+			}
 			switch (msg.what) {
 			case 1000:
 				List<AppInfo> refresh = (List<AppInfo>) msg.obj;
@@ -256,6 +265,7 @@ public class SearchActivity extends BaseActivity implements OnLoadMoreListener,O
 		super.onDestroy();
 		// Discards pending results so a late load does not reach destroyed views.
 		uiHandler.removeCallbacksAndMessages(null);
+		executorService.shutdown();
 	}
 
 	@Override

@@ -100,7 +100,9 @@ public class TabMainActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No tab fragment is restored after a recreate: the tabs add their own again, so none
+        // is shown twice.
+        super.onCreate(null);
 
         setContentView(R.layout.activity_tab_main);
         initJar();
@@ -364,6 +366,7 @@ public class TabMainActivity extends BaseActivity implements View.OnClickListene
         }
 
         handler.removeCallbacksAndMessages(null);
+        executorService.shutdown();
     }
 
     @Override

@@ -50,7 +50,12 @@ public class WelcomeActivity extends BaseActivity {
     private void initConfig() {
         adControl = new ADControl();
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        DataHelper.imei = Tools.MD5(tm.getDeviceId());
+        try {
+            DataHelper.imei = Tools.MD5(tm.getDeviceId());
+        } catch (SecurityException e) {
+            // Without the phone-state permission there is no device id to read.
+            DataHelper.imei = Tools.MD5(null);
+        }
         try {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(),
                     PackageManager.GET_META_DATA);
@@ -140,7 +145,7 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        executorService.shutdown();
     }
 
     private void jump() {
@@ -148,6 +153,10 @@ public class WelcomeActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The user left during the delay.
+                if (isFinishing()) {
+                    return;
+                }
                 startActivity(new Intent(WelcomeActivity.this, TabMainActivity.class));
                 finish();
             }

@@ -51,7 +51,7 @@ public class DownLoadActivityTest {
         TasksManagerModel running = DownLoadManagerTest.task(DownLoadManagerTest.APK,
                 TabMainActivity.downloadPath + "com.example.filemanager", TasksManagerModel.TASK_START);
         DownLoadService.getDownLoadManager().addTask(running);
-        Ui.waitFor("progress", () -> running.getStatus() == TasksManagerModel.TASK_PROGESS);
+        Ui.waitFor("progress", () -> running.getStatus() == TasksManagerModel.TASK_PROGRESS);
 
         main.findViewById(R.id.la_down).performClick();
         DownLoadActivity screen = Robolectric.buildActivity(DownLoadActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

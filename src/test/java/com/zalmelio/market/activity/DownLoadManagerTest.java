@@ -127,7 +127,7 @@ public class DownLoadManagerTest {
         DataKeeper keeper = DataKeeper.getDataKeeper();
         keeper.deleteAllDownLoadInfo();
         TasksManagerModel stopped = task(APK, cache("stopped"), TasksManagerModel.TASK_STOP);
-        TasksManagerModel running = task(APK, cache("running"), TasksManagerModel.TASK_PROGESS);
+        TasksManagerModel running = task(APK, cache("running"), TasksManagerModel.TASK_PROGRESS);
         TasksManagerModel finished = task(APK, cache("finished"), TasksManagerModel.TASK_SUCCESS);
         keeper.saveDownLoadInfo(stopped);
         keeper.saveDownLoadInfo(running);

@@ -71,7 +71,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
             holder.pbPercent3.setText(getPercentString(bean.getPoint3Count() / bean.getPointCount() * 100.0));
             holder.pbPercent4.setText(getPercentString(bean.getPoint2Count() / bean.getPointCount() * 100.0));
             holder.pbPercent5.setText(getPercentString(bean.getPoint1Count() / bean.getPointCount() * 100.0));
-            holder.titleScore.setText(getScoretString(bean.getScore()));
+            holder.titleScore.setText(getScoreString(bean.getScore()));
         } else {
             // Holders are recycled, so every row other than 0 must hide the header explicitly.
             holder.titleLayout.setVisibility(View.GONE);
@@ -80,7 +80,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
         holder.nickName.setText(content.getNickname());
         // updateTime is read as epoch milliseconds. A value that is not numeric makes Long.valueOf
         // throw NumberFormatException.
-        holder.time.setText(timeslashData(content.getUpdateTime() + ""));
+        holder.time.setText(toSlashDate(content.getUpdateTime() + ""));
         holder.device.setText(content.getDevice());
         holder.content.setText(content.getCommentValue());
         holder.version.setText("版本:" + content.getVersionName());
@@ -91,7 +91,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
     /***
      * 将时间戳准换为年/月/日格式
      */
-    private String timeslashData(String time) {
+    private String toSlashDate(String time) {
         // Formats with the device's default time zone and locale, e.g. 1500000000000 gives a date
         // in 2017.
         SimpleDateFormat sdr = new SimpleDateFormat("yyyy/MM/dd");
@@ -113,7 +113,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
     /***
      * 字符串变化
      */
-    private String getScoretString(double value) {
+    private String getScoreString(double value) {
         //保留一位小数
         DecimalFormat decimalFormat = new DecimalFormat("0.0");
         // One decimal, e.g. 4 becomes "4.0" and 4.56 becomes "4.6".

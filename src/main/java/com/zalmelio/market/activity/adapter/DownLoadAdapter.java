@@ -47,7 +47,7 @@ public class DownLoadAdapter extends RecyclerView.Adapter<DownLoadAdapter.TaskIt
     /**
      * Parallel to list by index: true means the delete panel of that row is expanded.
      */
-    private List<Boolean> showDelect = new ArrayList<>();
+    private List<Boolean> showDelete = new ArrayList<>();
 
     //包管理
     private PackageManager packageManager;
@@ -109,17 +109,17 @@ public class DownLoadAdapter extends RecyclerView.Adapter<DownLoadAdapter.TaskIt
             holder.title.setVisibility(View.GONE);
         }
         // Rebuilt as all false whenever it is shorter than the list, so growing the list collapses
-        // every open panel. A longer showDelect is kept, and its extra entries are unused.
-        if (showDelect.size() <= 0 || showDelect.size() < list.size()) {
-            showDelect.clear();
+        // every open panel. A longer showDelete is kept, and its extra entries are unused.
+        if (showDelete.size() <= 0 || showDelete.size() < list.size()) {
+            showDelete.clear();
             for (int i = 0; i < list.size(); i++) {
-                showDelect.add(false);
+                showDelete.add(false);
             }
         }
 
         // Precedence is installed ("打开"), then APK on disk ("安装"), then by status: 0 "等待", 2 "暂停"
         // (downloading), 1 "继续", and anything else "下载".
-        if (iSInstall(model.getPackageName())) {
+        if (isInstalled(model.getPackageName())) {
             holder.taskActionBtn.setText("打开");
         } else if (new File(TabMainActivity.downloadPath + model.getPackageName() + ".apk").exists()) {
             holder.taskActionBtn.setText("安装");
@@ -186,12 +186,12 @@ public class DownLoadAdapter extends RecyclerView.Adapter<DownLoadAdapter.TaskIt
             @Override
             public void onClick(View view) {
                 for (int i = 0; i < list.size(); i++) {
-                    showDelect.set(i, false);
+                    showDelete.set(i, false);
                 }
                 // Reads this holder's visibility before notifyDataSetChanged rebinds every row
-                // from showDelect.
+                // from showDelete.
                 if (holder.deleteLayout.getVisibility() == View.GONE) {
-                    showDelect.set(position, true);
+                    showDelete.set(position, true);
                     holder.indicator.setImageResource(R.drawable.indicator_up);
                 } else {
                     holder.indicator.setImageResource(R.drawable.indicator_down);
@@ -200,7 +200,7 @@ public class DownLoadAdapter extends RecyclerView.Adapter<DownLoadAdapter.TaskIt
             }
         });
         // Set on every bind because recycled holders keep the previous row's visibility.
-        if (showDelect.get(position)) {
+        if (showDelete.get(position)) {
             holder.deleteLayout.setVisibility(View.VISIBLE);
             holder.indicator.setImageResource(R.drawable.indicator_up);
         } else {
@@ -224,9 +224,9 @@ public class DownLoadAdapter extends RecyclerView.Adapter<DownLoadAdapter.TaskIt
                 }
                 //删除这一项: the bound model, as the position captured at bind may be stale by now
                 list.remove(model);
-                // showDelect is not shortened, so afterwards it holds one more entry than list.
+                // showDelete is not shortened, so afterwards it holds one more entry than list.
                 for (int i = 0; i < list.size(); i++) {
-                    showDelect.set(i, false);
+                    showDelete.set(i, false);
                 }
                 notifyDataSetChanged();
 
@@ -324,7 +324,7 @@ public class DownLoadAdapter extends RecyclerView.Adapter<DownLoadAdapter.TaskIt
                         item.setApkSize(model.getApkSize());
                         // If the package is neither installed nor found as an APK file, the button
                         // text is left unchanged.
-                        if (iSInstall(item.getPackageName())) {
+                        if (isInstalled(item.getPackageName())) {
                             holder.taskActionBtn.setText("打开");
                         } else if (new File(TabMainActivity.downloadPath + item.getPackageName() + ".apk")
                                 .exists()) {
@@ -419,7 +419,7 @@ public class DownLoadAdapter extends RecyclerView.Adapter<DownLoadAdapter.TaskIt
     }
 
     //判断是否安装
-    public boolean iSInstall(String packagename) {
+    public boolean isInstalled(String packagename) {
         // getPackageInfo throws NameNotFoundException when the package is not installed, which is
         // mapped to false.
         try {

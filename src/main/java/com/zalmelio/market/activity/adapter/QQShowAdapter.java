@@ -144,7 +144,7 @@ public class QQShowAdapter extends RecyclerView.Adapter<QQShowAdapter.ViewHolder
                     if (id == sqlDownLoadInfo.getId()) {
                         ViewHolder viewHolder = (ViewHolder) appInfo.getObject();
                         if (viewHolder != null && viewHolder.id == id) {
-                            if (iSInstall(appInfo.getPackageName())) {
+                            if (isInstalled(appInfo.getPackageName())) {
                                 viewHolder.status.setText("打开");
                             } else if (new File(TabMainActivity.downloadPath + appInfo.getPackageName() + ".apk").exists()) {
                                 viewHolder.status.setText("安装");
@@ -193,7 +193,7 @@ public class QQShowAdapter extends RecyclerView.Adapter<QQShowAdapter.ViewHolder
 
         // Priority: installed, then a downloaded apk, then task status (0 waiting, 2 running so
         // pause is offered, 1 stopped so resume is offered), otherwise a new download.
-        if (iSInstall(info.getPackageName())) {
+        if (isInstalled(info.getPackageName())) {
             holder.status.setText("打开");
         } else if (new File(TabMainActivity.downloadPath + info.getPackageName() + ".apk").exists()) {
             holder.status.setText("安装");
@@ -249,7 +249,7 @@ public class QQShowAdapter extends RecyclerView.Adapter<QQShowAdapter.ViewHolder
      * Returns true only when the package manager knows the package. An unknown name is logged and
      * gives false.
      */
-    public boolean iSInstall(String packageName) {
+    public boolean isInstalled(String packageName) {
         try {
             packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;

@@ -26,9 +26,9 @@ public class DataKeeper {
      * Holder idiom: the instance is built the first time getDataKeeper touches this class. JVM
      * class initialization makes that happen once, even with concurrent callers.
      */
-    private static class ViewHolder 
+    private static class InstanceHolder 
     {
-        private static final DataKeeper isntance = new DataKeeper();
+        private static final DataKeeper instance = new DataKeeper();
     }
      
     /**
@@ -43,7 +43,7 @@ public class DataKeeper {
     
     public static DataKeeper getDataKeeper()
     {
-        return ViewHolder.isntance;
+        return InstanceHolder.instance;
     }
     
     //检查SQL语句中的id是否存在，如果存在，更新该条信息，如果不存在，插入一条新的信息
@@ -98,7 +98,7 @@ public class DataKeeper {
         	model = new TasksManagerModel();
             model.setId(c.getInt(c.getColumnIndex(TasksManagerModel.ID)));
             model.setAppId(c.getString(c.getColumnIndex(TasksManagerModel.APP_ID)));
-            model.setDisplayName(c.getString(c.getColumnIndex(TasksManagerModel.DISPALY_NAME)));
+            model.setDisplayName(c.getString(c.getColumnIndex(TasksManagerModel.DISPLAY_NAME)));
             model.setChangeLog(c.getString(c.getColumnIndex(TasksManagerModel.CHANGELOG)));
             model.setPackageName(c.getString(c.getColumnIndex(TasksManagerModel.PACKAGE_NAME)));
             model.setUrl(c.getString(c.getColumnIndex(TasksManagerModel.URL)));
@@ -127,7 +127,7 @@ public class DataKeeper {
         	TasksManagerModel model = new TasksManagerModel();
             model.setId(c.getInt(c.getColumnIndex(TasksManagerModel.ID)));
             model.setAppId(c.getString(c.getColumnIndex(TasksManagerModel.APP_ID)));
-            model.setDisplayName(c.getString(c.getColumnIndex(TasksManagerModel.DISPALY_NAME)));
+            model.setDisplayName(c.getString(c.getColumnIndex(TasksManagerModel.DISPLAY_NAME)));
             model.setChangeLog(c.getString(c.getColumnIndex(TasksManagerModel.CHANGELOG)));
             model.setPackageName(c.getString(c.getColumnIndex(TasksManagerModel.PACKAGE_NAME)));
             model.setUrl(c.getString(c.getColumnIndex(TasksManagerModel.URL)));
@@ -194,7 +194,7 @@ public class DataKeeper {
     			TasksManagerModel model = new TasksManagerModel();
     			model.setId(c.getInt(c.getColumnIndex(TasksManagerModel.ID)));
     			model.setAppId(c.getString(c.getColumnIndex(TasksManagerModel.APP_ID)));
-    			model.setDisplayName(c.getString(c.getColumnIndex(TasksManagerModel.DISPALY_NAME)));
+    			model.setDisplayName(c.getString(c.getColumnIndex(TasksManagerModel.DISPLAY_NAME)));
     			model.setChangeLog(c.getString(c.getColumnIndex(TasksManagerModel.CHANGELOG)));
     			model.setPackageName(c.getString(c.getColumnIndex(TasksManagerModel.PACKAGE_NAME)));
     			model.setUrl(c.getString(c.getColumnIndex(TasksManagerModel.URL)));

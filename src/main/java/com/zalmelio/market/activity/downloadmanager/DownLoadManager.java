@@ -45,15 +45,15 @@ public class DownLoadManager {
         downloadsuccessListener= new  DownLoader.DownLoadSuccess() {
 
 			@Override
-			public void onTaskSeccess(int TaskID) {
+			public void onTaskSuccess(int TaskID) {
 				// Drops a completed task's loader from taskList. The loop breaks right after
 				// remove, so the cached size is never used on the shortened list.
-				DownLoader  deletedownloader=null;
+				DownLoader  downLoader=null;
 				int taskSize = taskList.size();
 				for (int i = 0; i < taskSize; i++) {
-					deletedownloader=taskList.get(i);
-					if (deletedownloader.getTaskID()==TaskID) {
-						taskList.remove(deletedownloader);
+					downLoader=taskList.get(i);
+					if (downLoader.getTaskID()==TaskID) {
+						taskList.remove(downLoader);
 						break;
 					}
 				}				
@@ -85,14 +85,14 @@ public class DownLoadManager {
 				// Restored loaders take the current isSupportBreakpoint, which is always false
 				// when this runs from the constructor.
 				sqlDownLoader=new DownLoader(mycontext, sqlDownLoadInfo, pool, sqlDownLoadInfo.getId(),isSupportBreakpoint,false);
-				sqlDownLoader.setDownLodSuccesslistener(downloadsuccessListener);
+				sqlDownLoader.setDownLoadSuccessListener(downloadsuccessListener);
 				// alltasklistener is still null during construction, so restored loaders get no
 				// public listener until setAllTaskListener is called.
 				sqlDownLoader.setDownLoadListener("public", alltasklistener);
 				/**
 				 * 下载中或等待下载的任务继续下载
 				 */
-				if (sqlDownLoadInfo.getStatus()==TasksManagerModel.TASK_PROGESS||
+				if (sqlDownLoadInfo.getStatus()==TasksManagerModel.TASK_PROGRESS||
 						sqlDownLoadInfo.getStatus()==TasksManagerModel.TASK_START
 						)
 				{
@@ -132,7 +132,7 @@ public class DownLoadManager {
 		Log.i("hehe", state+">>>>>>>>>>"+taskInfo.getId());
 		if(state == 1){
 			DownLoader taskDownLoader=new DownLoader(mycontext, taskInfo, pool,taskInfo.getId(), isSupportBreakpoint, true);
-			taskDownLoader.setDownLodSuccesslistener(downloadsuccessListener);
+			taskDownLoader.setDownLoadSuccessListener(downloadsuccessListener);
 			if (isSupportBreakpoint) {
 				taskDownLoader.setSupportBreakpoint(true);
 			}else{
@@ -197,15 +197,15 @@ public class DownLoadManager {
 	//删除任务
 	public void deleteTask(int TaskID)
 	{
-		DownLoader deletedownloader=null;
+		DownLoader downLoader=null;
 		int taskSize = taskList.size();
 		for (int i = 0; i < taskSize; i++) {
-			deletedownloader=taskList.get(i);
-			if (deletedownloader.getTaskID()==TaskID) {
+			downLoader=taskList.get(i);
+			if (downLoader.getTaskID()==TaskID) {
 				// destroy runs before removal. Breaking right after remove avoids indexing past
 				// the shortened list.
-				deletedownloader.destroy();
-				taskList.remove(deletedownloader);
+				downLoader.destroy();
+				taskList.remove(downLoader);
 				break;
 			}
 		}
@@ -213,11 +213,11 @@ public class DownLoadManager {
 	
 	public List<Integer> getAllTaskID(){
 		List<Integer> taskIDlist=new ArrayList<Integer>();
-		DownLoader deletedownloader=null;
+		DownLoader downLoader=null;
 		int listSize = taskList.size();
 		for (int i = 0; i < listSize; i++) {
-			deletedownloader=taskList.get(i);
-			taskIDlist.add(deletedownloader.getTaskID());
+			downLoader=taskList.get(i);
+			taskIDlist.add(downLoader.getTaskID());
 		}
 		return taskIDlist;
 	}
@@ -228,12 +228,12 @@ public class DownLoadManager {
 	public List<TasksManagerModel> getAllTask()
 	{
 		List<TasksManagerModel> taskInfolist=new ArrayList<TasksManagerModel>();
-		DownLoader deletedownloader=null;
+		DownLoader downLoader=null;
 		TasksManagerModel sqldownloadinfo=null;
 		int listSize = taskList.size();
 		for (int i = 0; i < listSize; i++) {
-			deletedownloader=taskList.get(i);
-			sqldownloadinfo=deletedownloader.getSQLDownLoadInfo();
+			downLoader=taskList.get(i);
+			sqldownloadinfo=downLoader.getSQLDownLoadInfo();
 			taskInfolist.add(sqldownloadinfo);
 		}
 		return taskInfolist;
@@ -242,12 +242,12 @@ public class DownLoadManager {
 	//开始制定位置的任务
 	public void startTask(int taskID)
 	{
-		DownLoader deletedownloader=null;
+		DownLoader downLoader=null;
 		int listSize = taskList.size();
 		for (int i = 0; i < listSize; i++) {
-			deletedownloader=taskList.get(i);
-			if (deletedownloader.getTaskID()==taskID) {
-				deletedownloader.start();
+			downLoader=taskList.get(i);
+			if (downLoader.getTaskID()==taskID) {
+				downLoader.start();
 				break;
 			}
 		}
@@ -256,12 +256,12 @@ public class DownLoadManager {
 	//停止指定位置的任务
 	public void stopTask(int taskID)
 	{
-		DownLoader deletedownloader=null;
+		DownLoader downLoader=null;
 		int listSize = taskList.size();
 		for (int i = 0; i < listSize; i++) {
-			deletedownloader=taskList.get(i);
-			if (deletedownloader.getTaskID()==taskID) {
-				deletedownloader.stop();
+			downLoader=taskList.get(i);
+			if (downLoader.getTaskID()==taskID) {
+				downLoader.stop();
 				break;
 			}
 		}
@@ -270,11 +270,11 @@ public class DownLoadManager {
 	//开始所有任务
 	public void startAllTask()
 	{
-		DownLoader deletedownloader=null;
+		DownLoader downLoader=null;
 		int listSize = taskList.size();
 		for (int i = 0; i < listSize; i++) {
-			deletedownloader=taskList.get(i);
-			deletedownloader.start();
+			downLoader=taskList.get(i);
+			downLoader.start();
 		}
 		
 	}
@@ -282,24 +282,24 @@ public class DownLoadManager {
 	//停止所有任务
 	public void stopAllTask()
 	{
-		DownLoader deletedownloader=null;
+		DownLoader downLoader=null;
 		int listSize = taskList.size();
 		for (int i = 0; i < listSize; i++) {
-			deletedownloader=taskList.get(i);
-			deletedownloader.stop();
+			downLoader=taskList.get(i);
+			downLoader.stop();
 		}
 	} 
 	
 	//设置单个任务的事件监听
 	public void  setSingleTaskListener(int taskID ,DownLoadListener listener){
-		DownLoader deletedownloader=null;
+		DownLoader downLoader=null;
 		int listSize = taskList.size();
 		for (int i = 0; i < listSize; i++) {
-			deletedownloader=taskList.get(i);
-			if (deletedownloader.getTaskID()==taskID) {
+			downLoader=taskList.get(i);
+			if (downLoader.getTaskID()==taskID) {
 				// Each loader has two listener slots, keyed "private" for one task and "public"
 				// for all tasks. Setting one does not touch the other.
-				deletedownloader.setDownLoadListener("private", listener);
+				downLoader.setDownLoadListener("private", listener);
 				break;
 			}	
 		}
@@ -310,11 +310,11 @@ public class DownLoadManager {
 	public void  setAllTaskListener(DownLoadListener listener){
 		// Stored so that loaders created later by addTask get it too.
 		alltasklistener=listener;
-		DownLoader deletedownloader=null;
+		DownLoader downLoader=null;
 		int listSize = taskList.size();
 		for (int i = 0; i < listSize; i++) {
-			deletedownloader=taskList.get(i);
-			deletedownloader.setDownLoadListener("public", listener);
+			downLoader=taskList.get(i);
+			downLoader.setDownLoadListener("public", listener);
 		}
 		
 	}

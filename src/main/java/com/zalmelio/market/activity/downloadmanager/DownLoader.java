@@ -22,7 +22,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class DownLoader {
 
     public interface DownLoadSuccess {
-        void onTaskSeccess(int TaskID);
+        void onTaskSuccess(int TaskID);
     }
 
     private static final int START = 0, PROGRESS = 1, STOP = 2, ERROR = 3, SUCCESS = 4;
@@ -80,7 +80,7 @@ public class DownLoader {
         listenerMap.remove(key);
     }
 
-    public void setDownLodSuccesslistener(DownLoadSuccess downloadsuccess) {
+    public void setDownLoadSuccessListener(DownLoadSuccess downloadsuccess) {
         this.downloadsuccess = downloadsuccess;
     }
 
@@ -131,7 +131,7 @@ public class DownLoader {
                         return;
                     }
                     if (event == PROGRESS) {
-                        downloadInfo.setStatus(TasksManagerModel.TASK_PROGESS);
+                        downloadInfo.setStatus(TasksManagerModel.TASK_PROGRESS);
                     } else {
                         downLoadThread = null;
                         downloadInfo.setStatus(event == SUCCESS ? TasksManagerModel.TASK_SUCCESS : TasksManagerModel.TASK_ERROR);
@@ -159,7 +159,7 @@ public class DownLoader {
                     }
                 }
                 if (event == SUCCESS && downloadsuccess != null) {
-                    downloadsuccess.onTaskSeccess(taskID);
+                    downloadsuccess.onTaskSuccess(taskID);
                 }
             }
         });

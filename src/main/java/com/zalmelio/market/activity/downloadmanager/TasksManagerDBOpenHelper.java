@@ -18,7 +18,7 @@ public class TasksManagerDBOpenHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE IF NOT EXISTS tasksmanger ("
                 + TasksManagerModel.ID + " INTEGER PRIMARY KEY, "
                 + TasksManagerModel.APP_ID + " TEXT, "
-                + TasksManagerModel.DISPALY_NAME + " TEXT, "
+                + TasksManagerModel.DISPLAY_NAME + " TEXT, "
                 + TasksManagerModel.CHANGELOG + " TEXT, "
                 + TasksManagerModel.PACKAGE_NAME + " TEXT, "
                 + TasksManagerModel.URL + " TEXT, "

@@ -13,10 +13,10 @@ public class TasksManagerModel implements Serializable{
     // 表中的字段常量
     public static final String ID = "id";
     /**
-     * These values are the stored column names. DISPALY_NAME's value must keep this spelling to
+     * These values are the stored column names. DISPLAY_NAME's value must keep this spelling to
      * match existing tables.
      */
-    public static final String DISPALY_NAME = "dispalyname";
+    public static final String DISPLAY_NAME = "dispalyname";
     public static final String ICON = "icon";
     public static final String APK_SIZE = "apk_size";
     public static final String VERSION_NAME = "versionname";
@@ -33,10 +33,10 @@ public class TasksManagerModel implements Serializable{
     // 下载状态
     public static final int TASK_START = 0;
     public static final int TASK_STOP = 1;
-    public static final int TASK_PROGESS = 2;
+    public static final int TASK_PROGRESS = 2;
     public static final int TASK_ERROR = 3;
     public static final int TASK_SUCCESS = 4; 
-    public static final int DESTORY = 5;
+    public static final int DESTROY = 5;
     
     
     private Object object;
@@ -270,7 +270,7 @@ public class TasksManagerModel implements Serializable{
         ContentValues cv = new ContentValues();
         cv.put(ID, id);
         cv.put(APP_ID, appId);
-        cv.put(DISPALY_NAME, displayName);
+        cv.put(DISPLAY_NAME, displayName);
         cv.put(CHANGELOG, changeLog);
         cv.put(PACKAGE_NAME, packageName);
         cv.put(URL, url);

@@ -183,7 +183,7 @@ public class APPDetailActivity extends BaseActivity {
                             ratingBar.setStepSize(0.5f);
                             ratingBar.setRating((float) detail.getRatingScore());
                             tv_appintroduction.setText("应用介绍:\r\n" + detail.getIntroduction());
-                            updateTime.setText("更新日期:" + timeslashData(detail.getUpdateTime() + ""));
+                            updateTime.setText("更新日期:" + toSlashDate(detail.getUpdateTime() + ""));
                             version.setText("更新版本" + detail.getVersionName());
                             btn_install.setEnabled(true);
                             btn_otherStore.setEnabled(true);
@@ -229,7 +229,7 @@ public class APPDetailActivity extends BaseActivity {
                                         @Override
                                         public void onSuccess(TasksManagerModel sqlDownLoadInfo) {
                                             if (id == sqlDownLoadInfo.getId()) {
-                                                if (Tools.ISInstall(detail.getPackageName(), context)) {
+                                                if (Tools.isInstalled(detail.getPackageName(), context)) {
                                                     btn_install.setText("打开");
                                                 } else if (new File(downloadPath + detail.getPackageName() + ".apk").exists()) {
                                                     btn_install.setText("安装");
@@ -265,7 +265,7 @@ public class APPDetailActivity extends BaseActivity {
             manager.removeDownLoadListener(id);
             task = null;
         }
-        if (Tools.ISInstall(detail.getPackageName(), context)) {
+        if (Tools.isInstalled(detail.getPackageName(), context)) {
             btn_install.setText("打开");
         } else if (new File(downloadPath + detail.getPackageName() + ".apk").exists()) {
             btn_install.setText("安装");
@@ -382,7 +382,7 @@ public class APPDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 int id = GenerateIdUtils.generateId(detail.getUrl(), TabMainActivity.downloadPath + detail.getPackageName());
-                if (Tools.ISInstall(detail.getPackageName(), context)) {
+                if (Tools.isInstalled(detail.getPackageName(), context)) {
                     Tools.startApp(context, detail.getPackageName());
                 } else if (new File(downloadPath + detail.getPackageName() + ".apk").exists()) {
                     installApk(downloadPath + detail.getPackageName() + ".apk");
@@ -477,7 +477,7 @@ public class APPDetailActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    private String timeslashData(String time) {
+    private String toSlashDate(String time) {
         SimpleDateFormat sdr = new SimpleDateFormat("yyyy/MM/dd");
         long lcc = Long.valueOf(time);
         String times = sdr.format(new Date(lcc));

@@ -44,7 +44,7 @@ public class AppJingPinFragment extends BaseFragment implements OnLoadMoreListen
 
     private final DataHelper dataHelper = DataHelper.getInstance();
 
-    private final List<AppInfo> AppInfoBeans = new ArrayList<>();
+    private final List<AppInfo> appInfoBeans = new ArrayList<>();
 
     /**
      * At most 5 threads run and 128 tasks wait. Beyond that, execute rejects the task (AbortPolicy
@@ -74,7 +74,7 @@ public class AppJingPinFragment extends BaseFragment implements OnLoadMoreListen
                 case 2000:
                     hideLoadDialog();
                     List<AppInfo> load = (List<AppInfo>) msg.obj;
-                    AppInfoBeans.addAll(load);
+                    appInfoBeans.addAll(load);
                     adapter.notifyDataSetChanged();
                     break;
                 case 3000:
@@ -83,7 +83,7 @@ public class AppJingPinFragment extends BaseFragment implements OnLoadMoreListen
                     // Only type 1 is paged. Type 0 fetches one list, and later requests return
                     // nothing.
                     if (type == 1) {
-                        AppInfoBeans.addAll(more);
+                        appInfoBeans.addAll(more);
                         adapter.notifyDataSetChanged();
                     }
                     break;
@@ -201,7 +201,7 @@ public class AppJingPinFragment extends BaseFragment implements OnLoadMoreListen
 
                         // Type 0 fetches only while the list is still empty. Once filled, it
                         // yields an empty list and so a 4000.
-                        if (type == 0 && AppInfoBeans.size() == 0) {
+                        if (type == 0 && appInfoBeans.size() == 0) {
 
                             showBeans = dataHelper.getZongJinPing(getActivity()).getAppinfos();
 
@@ -245,7 +245,7 @@ public class AppJingPinFragment extends BaseFragment implements OnLoadMoreListen
 
         manager = DownLoadService.getDownLoadManager();
 
-        adapter = new QQShowAdapter(getActivity(), AppInfoBeans);
+        adapter = new QQShowAdapter(getActivity(), appInfoBeans);
 
         swipeToLoadLayout = (SwipeToLoadLayout) view.findViewById(R.id.swipeToLoadLayout);
 

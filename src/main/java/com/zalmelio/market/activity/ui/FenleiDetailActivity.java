@@ -114,7 +114,7 @@ public class FenleiDetailActivity extends BaseActivity implements View.OnClickLi
         //每次选中之前先清楚掉上次的选中状态
         fragmentTransaction = fManager.beginTransaction();
         //清除其他fragment
-        hignFragment(fragmentTransaction);
+        hideFragment(fragmentTransaction);
         //设置具体的某一个fragment
         switch (index) {
             case 0:
@@ -166,7 +166,7 @@ public class FenleiDetailActivity extends BaseActivity implements View.OnClickLi
      *
      * @param fragmentTransaction fragmentTransaction
      */
-    private void hignFragment(FragmentTransaction fragmentTransaction) {
+    private void hideFragment(FragmentTransaction fragmentTransaction) {
         // A null page was never opened, so there is nothing to hide.
         if (page0 != null) {
             fragmentTransaction.hide(page0);

@@ -50,7 +50,7 @@ public class FenleiPage extends BaseFragment implements
             1, TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>(128));
     private int pageIndex = 0;
     private final DataHelper dataHelper = DataHelper.getInstance();
-    private final List<AppInfo> AppInfoBeans = new ArrayList<>();
+    private final List<AppInfo> appInfoBeans = new ArrayList<>();
     private final String typeID;
     private final int type;
     private SwipeType loadType; // 加载类型
@@ -70,7 +70,7 @@ public class FenleiPage extends BaseFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fenleipage, container, false);
-        adapter = new QQShowAdapter(getActivity(), AppInfoBeans);
+        adapter = new QQShowAdapter(getActivity(), appInfoBeans);
         swipeToLoadLayout = view.findViewById(R.id.swipeToLoadLayout);
         recyclerView = view.findViewById(R.id.swipe_target_my);
         swipeToLoadLayout.setOnRefreshListener(this);
@@ -131,7 +131,7 @@ public class FenleiPage extends BaseFragment implements
                     try {
                         // Type 0 is fetched only while the list is empty, so any later call for it
                         // returns no items and ends as 4000.
-                        if (type == 0 && AppInfoBeans.size() == 0) {
+                        if (type == 0 && appInfoBeans.size() == 0) {
                             AppInfoList appInfoList = dataHelper.getFenleiJinPing(context, typeID);
                             showBeans = appInfoList.getAppinfos();
                         } else if (type == 1) {
@@ -193,15 +193,15 @@ public class FenleiPage extends BaseFragment implements
                     // Refresh and load-more results are not applied for type 0 because its list is
                     // never paged.
                     if (type != 0){
-                        AppInfoBeans.clear();
-                        AppInfoBeans.addAll(refresh);
+                        appInfoBeans.clear();
+                        appInfoBeans.addAll(refresh);
                         adapter.notifyDataSetChanged();
                     }
                     break;
                 case 2000:
                     hideLoadDialog();
                     List<AppInfo> load = (List<AppInfo>)msg.obj;
-                    AppInfoBeans.addAll(load);
+                    appInfoBeans.addAll(load);
                     adapter.notifyDataSetChanged();
 
                     break;
@@ -209,7 +209,7 @@ public class FenleiPage extends BaseFragment implements
                     List<AppInfo> more = (List<AppInfo>)msg.obj;
                     swipeToLoadLayout.setLoadingMore(false);
                     if (type != 0){
-                        AppInfoBeans.addAll(more);
+                        appInfoBeans.addAll(more);
                         adapter.notifyDataSetChanged();
                     }
                     break;

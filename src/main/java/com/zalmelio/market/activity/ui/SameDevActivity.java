@@ -49,7 +49,7 @@ public class SameDevActivity extends BaseActivity implements OnLoadMoreListener,
     private QQShowAdapter adapter;
     private int pageIndex = 0;
     private SwipeType loadType;
-    private final List<AppInfo> AppInfoBeans = new ArrayList<>();
+    private final List<AppInfo> appInfoBeans = new ArrayList<>();
     private RecyclerView recyclerView;
     private LinearLayout adLinearLayout;
     private ADControl adControl;
@@ -160,7 +160,7 @@ public class SameDevActivity extends BaseActivity implements OnLoadMoreListener,
         et_search = (TextView) findViewById(R.id.et_search);
         et_search.setText(appDetail.getPublisherName());
 
-        adapter = new QQShowAdapter(this, AppInfoBeans);
+        adapter = new QQShowAdapter(this, appInfoBeans);
 
 
         swipeToLoadLayout = (SwipeToLoadLayout) findViewById(R.id.swipeToLoadLayout);
@@ -228,14 +228,14 @@ public class SameDevActivity extends BaseActivity implements OnLoadMoreListener,
                 case 1000:
                     hideLoadDialog();
                     List<AppInfo> load = (List<AppInfo>) msg.obj;
-                    AppInfoBeans.addAll(load);
+                    appInfoBeans.addAll(load);
                     adapter.notifyDataSetChanged();
                     break;
                 case 2000:
                     List<AppInfo> more = (List<AppInfo>) msg.obj;
                     swipeToLoadLayout.setLoadingMore(false);
                     if (more.size() > 0) {
-                        AppInfoBeans.addAll(more);
+                        appInfoBeans.addAll(more);
                         adapter.notifyDataSetChanged();
                     } else {
                         // Steps the page back so the next load-more asks for the same page again.

@@ -55,7 +55,7 @@ public class SearchActivity extends BaseActivity implements OnLoadMoreListener,O
 	private int pageIndex = 0;
 	private final DataHelper dataHelper=DataHelper.getInstance();
     private SwipeType loadType;
-	private final List<AppInfo> AppInfoBeans = new ArrayList<AppInfo>();
+	private final List<AppInfo> appInfoBeans = new ArrayList<AppInfo>();
 	private EditText et_search;
 	private LinearLayout la_back,la_search;
 	private LinearLayout adLinearLayout;
@@ -78,7 +78,7 @@ public class SearchActivity extends BaseActivity implements OnLoadMoreListener,O
 		la_back = (LinearLayout) findViewById(R.id.la_back);
 		la_search = (LinearLayout) findViewById(R.id.la_search);
 		et_search = (EditText) findViewById(R.id.et_search);
-		adapter = new QQShowAdapter(context, AppInfoBeans);
+		adapter = new QQShowAdapter(context, appInfoBeans);
 		swipeToLoadLayout = (SwipeToLoadLayout) findViewById(R.id.swipeToLoadLayout);
 		recyclerView = (RecyclerView) findViewById(R.id.swipe_target_my);
 		swipeToLoadLayout.setOnRefreshListener(this);
@@ -129,7 +129,7 @@ public class SearchActivity extends BaseActivity implements OnLoadMoreListener,O
 							hideSoftInput(arg0.getWindowToken());
 							// Clearing the list and resetting to page 0 keeps a previous keyword's
 							// rows from mixing with the new results.
-							AppInfoBeans.clear();
+							appInfoBeans.clear();
 							adapter.notifyDataSetChanged();
 							pageIndex = 0;
 							loadData(SwipeType.LOAD);
@@ -214,14 +214,14 @@ public class SearchActivity extends BaseActivity implements OnLoadMoreListener,O
 			case 1000:
 				List<AppInfo> refresh = (List<AppInfo>) msg.obj;
 				swipeToLoadLayout.setRefreshing(false);
-				AppInfoBeans.clear();
-				AppInfoBeans.addAll(refresh);
+				appInfoBeans.clear();
+				appInfoBeans.addAll(refresh);
 				adapter.notifyDataSetChanged();
 				break;
 			case 2000:
 				hideLoadDialog();
 				List<AppInfo> load = (List<AppInfo>) msg.obj;
-				AppInfoBeans.addAll(load);
+				appInfoBeans.addAll(load);
 				// Load-more becomes available only once a search has produced results.
 				swipeToLoadLayout.setLoadMoreEnabled(true);
 				adapter.notifyDataSetChanged();
@@ -229,7 +229,7 @@ public class SearchActivity extends BaseActivity implements OnLoadMoreListener,O
 			case 3000:
 				List<AppInfo> more = (List<AppInfo>) msg.obj;
 				swipeToLoadLayout.setLoadingMore(false);
-				AppInfoBeans.addAll(more);
+				appInfoBeans.addAll(more);
 				adapter.notifyDataSetChanged();
 				break;
 			case 4000:

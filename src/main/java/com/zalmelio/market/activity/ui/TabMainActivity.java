@@ -219,7 +219,7 @@ public class TabMainActivity extends BaseActivity implements View.OnClickListene
 
     private void setTabSelection(int position) {
         fragmentTransaction = fragmentManager.beginTransaction();
-        highFragment(fragmentTransaction);
+        hideFragment(fragmentTransaction);
         Bundle tmpBundle = new Bundle();
 
         switch (position) {
@@ -291,7 +291,7 @@ public class TabMainActivity extends BaseActivity implements View.OnClickListene
         fragmentTransaction.commitAllowingStateLoss();
     }
 
-    private void highFragment(FragmentTransaction transaction) {
+    private void hideFragment(FragmentTransaction transaction) {
         if (jingPinFragment != null) {
             transaction.hide(jingPinFragment);
         }

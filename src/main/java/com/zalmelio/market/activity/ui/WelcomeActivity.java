@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 public class WelcomeActivity extends BaseActivity {
 
     private ADControl adControl;
-    private TextView txtversiton;
+    private TextView txtVersion;
     private RelativeLayout adLayout;
     public boolean waitingOnRestart = false;
 
@@ -120,9 +120,9 @@ public class WelcomeActivity extends BaseActivity {
 
     private void initView() {
         adLayout = (RelativeLayout) findViewById(R.id.ad_layout);
-        txtversiton = (TextView) findViewById(R.id.txtversiton);
+        txtVersion = (TextView) findViewById(R.id.txtversiton);
         try {
-            txtversiton.setText("版本:" + getVersionName(this, getPackageName()));
+            txtVersion.setText("版本:" + getVersionName(this, getPackageName()));
         } catch (Exception e) {
             e.printStackTrace();
         }

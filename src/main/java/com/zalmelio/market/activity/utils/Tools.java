@@ -23,7 +23,7 @@ public class Tools {
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
     }
 
-    public static boolean ISInstall(String packageName, Context context) {
+    public static boolean isInstalled(String packageName, Context context) {
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
             return true;

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.zalmelio.market.activity.base.BaseFragment;
-import com.zalmelio.market.activity.utils.FuckDialog;
+import com.zalmelio.market.activity.utils.FeedbackDialog;
 import com.zalmelio.market.activity.utils.Tools;
 import com.pjyxxz.vbd.R;
 
@@ -17,11 +17,11 @@ import com.pjyxxz.vbd.R;
  * Feedback goes through the dialog opened from the "bad" row. The dialog calls back into onUpload,
  * which decides whether it closes.
  */
-public class AboutFragment extends BaseFragment implements FuckDialog.UpLoadListener {
+public class AboutFragment extends BaseFragment implements FeedbackDialog.UpLoadListener {
 
     private RelativeLayout good, bad, update;
 
-    private FuckDialog dialog;
+    private FeedbackDialog dialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class AboutFragment extends BaseFragment implements FuckDialog.UpLoadList
 
                 // A new dialog is built on every click. The field keeps only the latest one, and
                 // that is the one onUpload dismisses.
-                dialog = new FuckDialog(getActivity(), AboutFragment.this);
+                dialog = new FeedbackDialog(getActivity(), AboutFragment.this);
 
                 dialog.show();
 

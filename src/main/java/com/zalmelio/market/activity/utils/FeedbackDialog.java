@@ -12,7 +12,7 @@ import com.pjyxxz.vbd.R;
  * The feedback dialog: a text box and a submit button. Submitting hands the text to the listener,
  * which decides whether the dialog closes.
  */
-public class FuckDialog extends Dialog {
+public class FeedbackDialog extends Dialog {
 
     public interface UpLoadListener {
         void onUpload(String message);
@@ -20,7 +20,7 @@ public class FuckDialog extends Dialog {
 
     private final UpLoadListener listener;
 
-    public FuckDialog(Activity activity, UpLoadListener listener) {
+    public FeedbackDialog(Activity activity, UpLoadListener listener) {
         super(activity);
         this.listener = listener;
     }

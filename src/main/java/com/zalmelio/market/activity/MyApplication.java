@@ -65,7 +65,7 @@ public class MyApplication extends Application {
     /**
      * 判断一个服务是否正在运行
      */
-    private boolean isServiceRunning(String ServicePackageName) {
+    private boolean isServiceRunning(String serviceClassName) {
         // Walks every running service returned by ActivityManager and stops at the first whose
         // class name equals the argument.
         boolean isRunning = false;
@@ -74,7 +74,7 @@ public class MyApplication extends Application {
                 .getRunningServices(Integer.MAX_VALUE);
 
         for (int i = 0; i < serviceList.size(); i++) {
-            if (ServicePackageName.equals(serviceList.get(i).service.getClassName())) {
+            if (serviceClassName.equals(serviceList.get(i).service.getClassName())) {
                 isRunning = true;
                 break;
             }

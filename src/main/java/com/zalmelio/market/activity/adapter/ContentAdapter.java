@@ -94,10 +94,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
     private String toSlashDate(String time) {
         // Formats with the device's default time zone and locale, e.g. 1500000000000 gives a date
         // in 2017.
-        SimpleDateFormat sdr = new SimpleDateFormat("yyyy/MM/dd");
-        long lcc = Long.valueOf(time);
-        String times = sdr.format(new Date(lcc));
-        return times;
+        return new SimpleDateFormat("yyyy/MM/dd").format(new Date(Long.valueOf(time)));
     }
 
     /***

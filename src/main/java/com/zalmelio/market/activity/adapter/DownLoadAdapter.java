@@ -80,9 +80,8 @@ public class DownLoadAdapter extends RecyclerView.Adapter<DownLoadAdapter.TaskIt
 
     @Override
     public TaskItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        TaskItemViewHolder viewHolder = new TaskItemViewHolder(
+        return new TaskItemViewHolder(
                 LayoutInflater.from(parent.getContext()).inflate(R.layout.item_tasks_manager, parent, false));
-        return viewHolder;
     }
 
     @Override
@@ -414,8 +413,7 @@ public class DownLoadAdapter extends RecyclerView.Adapter<DownLoadAdapter.TaskIt
     private String getFormatSize(long value) {
         // Converts bytes to MB, e.g. 5242880 becomes "5.00M".
         DecimalFormat format = new DecimalFormat("0.00");
-        String result = format.format(value / 1024d / 1024d) + "M";
-        return result;
+        return format.format(value / 1024d / 1024d) + "M";
     }
 
     //判断是否安装

@@ -62,10 +62,8 @@ public class QQShowAdapter extends RecyclerView.Adapter<QQShowAdapter.ViewHolder
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = null;
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.show_grid_item, null);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.show_grid_item, null);
+        return new ViewHolder(view);
     }
 
     @Override
@@ -322,8 +320,7 @@ public class QQShowAdapter extends RecyclerView.Adapter<QQShowAdapter.ViewHolder
         DecimalFormat df = new DecimalFormat("0.00");
         // Binary megabytes with two decimals: 5,242,880 bytes gives "5.00M" and 1,572,864 gives
         // "1.50M".
-        String size = df.format(l / (1024.0 * 1024)) + "M";
-        return size;
+        return df.format(l / (1024.0 * 1024)) + "M";
     }
 
 }

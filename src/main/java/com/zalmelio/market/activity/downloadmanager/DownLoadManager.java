@@ -45,14 +45,14 @@ public class DownLoadManager {
         downloadsuccessListener= new  DownLoader.DownLoadSuccess() {
 
 			@Override
-			public void onTaskSuccess(int TaskID) {
+			public void onTaskSuccess(int taskID) {
 				// Drops a completed task's loader from taskList. The loop breaks right after
 				// remove, so the cached size is never used on the shortened list.
 				DownLoader  downLoader=null;
 				int taskSize = taskList.size();
 				for (int i = 0; i < taskSize; i++) {
 					downLoader=taskList.get(i);
-					if (downLoader.getTaskID()==TaskID) {
+					if (downLoader.getTaskID()==taskID) {
 						taskList.remove(downLoader);
 						break;
 					}
@@ -195,13 +195,13 @@ public class DownLoadManager {
 	}
 	
 	//删除任务
-	public void deleteTask(int TaskID)
+	public void deleteTask(int taskID)
 	{
 		DownLoader downLoader=null;
 		int taskSize = taskList.size();
 		for (int i = 0; i < taskSize; i++) {
 			downLoader=taskList.get(i);
-			if (downLoader.getTaskID()==TaskID) {
+			if (downLoader.getTaskID()==taskID) {
 				// destroy runs before removal. Breaking right after remove avoids indexing past
 				// the shortened list.
 				downLoader.destroy();

@@ -22,7 +22,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class DownLoader {
 
     public interface DownLoadSuccess {
-        void onTaskSuccess(int TaskID);
+        void onTaskSuccess(int taskID);
     }
 
     private static final int START = 0, PROGRESS = 1, STOP = 2, ERROR = 3, SUCCESS = 4;

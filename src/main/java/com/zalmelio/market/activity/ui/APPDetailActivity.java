@@ -190,7 +190,7 @@ public class APPDetailActivity extends BaseActivity {
                             initText();
                             contentLayout.setVisibility(View.VISIBLE);
                             if (!detail.getScreenshot().isEmpty()) {
-                                mImageSwitcher.setImageURI(Uri.parse((String) detail.getScreenshot().get(0)));
+                                mImageSwitcher.setImageURI(Uri.parse(detail.getScreenshot().get(0)));
                             }
                             for (int i = 0; i < detail.getScreenshot().size(); i++) {
                                 mLinearLayout.addView(getView(i));
@@ -293,7 +293,7 @@ public class APPDetailActivity extends BaseActivity {
             layoutParams.rightMargin = 15;
         }
         imageView.setLayoutParams(layoutParams);
-        imageView.setImageURI(Uri.parse((String) detail.getScreenshot().get(i)));
+        imageView.setImageURI(Uri.parse(detail.getScreenshot().get(i)));
         imageView.setId(i);
         imageView.setOnClickListener(new View.OnClickListener() {
 
@@ -339,8 +339,7 @@ public class APPDetailActivity extends BaseActivity {
         mImageSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
             public View makeView() {
-                SimpleDraweeView simpleDraweeView = new SimpleDraweeView(APPDetailActivity.this);
-                return simpleDraweeView;
+                return new SimpleDraweeView(APPDetailActivity.this);
             }
         });
         mImageSwitcher.setInAnimation(this,
@@ -419,7 +418,7 @@ public class APPDetailActivity extends BaseActivity {
                 try {
                     context.startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(context, "异常", 0).show();
+                    Toast.makeText(context, "异常", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -478,10 +477,7 @@ public class APPDetailActivity extends BaseActivity {
     }
 
     private String toSlashDate(String time) {
-        SimpleDateFormat sdr = new SimpleDateFormat("yyyy/MM/dd");
-        long lcc = Long.valueOf(time);
-        String times = sdr.format(new Date(lcc));
-        return times;
+        return new SimpleDateFormat("yyyy/MM/dd").format(new Date(Long.valueOf(time)));
     }
 
     class MyInstalledReceiver extends BroadcastReceiver {

@@ -19,7 +19,6 @@ import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.zalmelio.market.activity.adapter.QQShowAdapter;
 import com.zalmelio.market.activity.base.BaseFragment;
 import com.zalmelio.market.activity.bean.AppInfo;
-import com.zalmelio.market.activity.bean.AppInfoList;
 import com.zalmelio.market.activity.downloadmanager.DownLoadManager;
 import com.zalmelio.market.activity.downloadmanager.DownLoadService;
 import com.zalmelio.market.activity.utils.DataHelper;
@@ -190,8 +189,6 @@ public class AppJingPinFragment extends BaseFragment implements OnLoadMoreListen
 
                 @Override
                 public void run() {
-
-                    AppInfoList appInfoList = new AppInfoList();
 
                     List<AppInfo> showBeans = new ArrayList<>();
 

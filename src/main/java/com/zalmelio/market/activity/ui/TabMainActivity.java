@@ -111,7 +111,7 @@ public class TabMainActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initJar() {
-        mSettings = getSharedPreferences("AppConfig", 0);
+        mSettings = getSharedPreferences("AppConfig", MODE_PRIVATE);
         boolean isneedUpdate = false;
         if (null != AppConfig.publicConfigBean && !"".equals(AppConfig.publicConfigBean.appjarversion) && !AppConfig.publicConfigBean.appjarversion.equals(mSettings.getString("appstorejarversion", ""))) {
             isneedUpdate = true;

@@ -130,8 +130,7 @@ public class WelcomeActivity extends BaseActivity {
 
     private String getVersionName(Context context, String pack) throws Exception {
         PackageInfo packInfo = context.getPackageManager().getPackageInfo(pack, 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
     @Override

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Jobs 8-12: the detail screen, and the screenshot, comment, same-developer and related screens
+ * The detail screen, and the screenshot, comment, same-developer and related screens
  * that it opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * Job 7: an app row's status button runs its download, 下载 -> 等待 -> 暂停 <-> 继续 -> 安装, and the
+ * An app row's status button runs its download, 下载 -> 等待 -> 暂停 <-> 继续 -> 安装, and the
  * row opens the app's detail.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.util.List;
 
 /**
- * Job 1, and the app's start command: WelcomeActivity shows the version, passes the ad stand-in
+ * The app's start: WelcomeActivity shows the version, passes the ad stand-in
  * and goes on by itself to TabMainActivity, whose featured list comes from the store stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

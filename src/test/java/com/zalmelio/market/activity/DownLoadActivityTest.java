@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 15: the download manager screen groups unfinished and finished tasks, acts on a task and
+ * The download manager screen groups unfinished and finished tasks, acts on a task and
  * deletes one with its record and files.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 14: DownLoadManager with its DownLoader and DataKeeper, against the store stand-in.
+ * DownLoadManager with its DownLoader and DataKeeper, against the store stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownLoadManagerTest {

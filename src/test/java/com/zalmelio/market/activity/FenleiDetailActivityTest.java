@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Job 6: a category's 精品, 排行 and 新品 tabs, the last two paged.
+ * A category's 精品, 排行 and 新品 tabs, the last two paged.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FenleiDetailActivityTest {

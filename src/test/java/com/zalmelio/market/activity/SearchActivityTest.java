@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * Job 13: keyword search with paging; an empty keyword only prompts, no match reports failure.
+ * Keyword search with paging; an empty keyword only prompts, no match reports failure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {

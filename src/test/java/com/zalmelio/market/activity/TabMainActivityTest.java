@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Jobs 2-5 and 16: the main screen's tabs and buttons, the featured and ranking lists, the
+ * The main screen's tabs and buttons, the featured and ranking lists, the
  * category grids and the 我的 tab.
  */
 @RunWith(RobolectricTestRunner.class)
